@@ -59,18 +59,21 @@ public class MainActivityTest {
                 .put("callbackId", callbackId).put("pluginId", "PrirovikDownload")
                 .put("methodName", method).put("options", options).toString());
         List<JSONObject> sent = new ArrayList<>();
+        if (method.equals("addListener")) return sent; // a listener gets no answer until an event
         String last = webView.getLastEvaluatedJavascript();
-        // A listener gets no answer until an event.
-        for (long end = System.currentTimeMillis() + 20_000; !method.equals("addListener"); Thread.sleep(1)) {
+        for (long end = System.currentTimeMillis() + 20_000; ; ) {
             assertTrue("no answer to " + callbackId, System.currentTimeMillis() < end);
-            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(1);
+                continue;
+            }
+            shadowOf(Looper.getMainLooper()).runOneTask();
             String script = webView.getLastEvaluatedJavascript();
             if (script == last) continue;
             last = script;
             sent.add(new JSONObject(script.replaceAll("^window\\.Capacitor\\.fromNative\\((.*)\\)$", "$1")));
-            if (callbackId.equals(sent.get(sent.size() - 1).getString("callbackId"))) break;
+            if (callbackId.equals(sent.get(sent.size() - 1).getString("callbackId"))) return sent;
         }
-        return sent;
     }
 
     @Test
