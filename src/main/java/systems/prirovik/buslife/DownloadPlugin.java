@@ -85,8 +85,7 @@ public class DownloadPlugin extends Plugin {
                     if (next == null || ++redirects > MAX_REDIRECTS) {
                         throw new IOException("Too many redirects");
                     }
-                    URL prev = u;
-                    u = new URL(prev, next); // next может быть абсолютным или относительным
+                    u = new URL(u, next); // next может быть абсолютным или относительным
                     // Only https hops are followed, so a redirect cannot undo the https forced in
                     // download().
                     if (!"https".equals(u.getProtocol())) {
