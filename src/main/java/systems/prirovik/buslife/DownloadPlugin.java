@@ -77,7 +77,7 @@ public class DownloadPlugin extends Plugin {
                 int code = conn.getResponseCode();
                 // 304 is excluded because it carries no Location header; it then fails below as
                 // "HTTP 304".
-                if (code >= 300 && code < 400 && code != 304) {
+                if (code >= 300 && code < 400 && code != HttpURLConnection.HTTP_NOT_MODIFIED) {
                     final String next = conn.getHeaderField("Location");
                     conn.disconnect();
                     // A redirect without Location fails like one past the limit. The ninth
